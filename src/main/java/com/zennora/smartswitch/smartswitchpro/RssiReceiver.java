@@ -86,9 +86,7 @@ public class RssiReceiver extends BroadcastReceiver
 		try {
 			String connectedNetwork = connected;
 			MessageDigest connectedMD5 = MessageDigest.getInstance("MD5");
-			// length() counts chars, not bytes, so a multi-byte SSID is hashed only up to its char
-			// count.
-			connectedMD5.update(connectedNetwork.getBytes(), 0, connectedNetwork.length());
+			connectedMD5.update(connectedNetwork.getBytes());
 			connectedNetworkMD5 = new BigInteger(1, connectedMD5.digest()).toString(16);
        	} catch (Exception e) {
        		}
@@ -127,7 +125,7 @@ public class RssiReceiver extends BroadcastReceiver
 							try {
 								String savedNetwork = savedNetworks;
 								MessageDigest savedMD5 = MessageDigest.getInstance("MD5");
-								savedMD5.update(savedNetwork.getBytes(), 0, savedNetwork.length());
+								savedMD5.update(savedNetwork.getBytes());
 								savedNetworkMD5 = new BigInteger(1, savedMD5.digest()).toString(16);
 					       	} catch (Exception e) {
 					       		}
@@ -152,7 +150,7 @@ public class RssiReceiver extends BroadcastReceiver
 								try {
 									String availableNetwork = availableNetworks;
 									MessageDigest availableMD5 = MessageDigest.getInstance("MD5");
-									availableMD5.update(availableNetwork.getBytes(), 0, availableNetwork.length());
+									availableMD5.update(availableNetwork.getBytes());
 									availableNetworkMD5 = new BigInteger(1, availableMD5.digest()).toString(16);
 						       	} catch (Exception e) {
 						       		}
@@ -216,7 +214,7 @@ public class RssiReceiver extends BroadcastReceiver
 							try {
 								String savedNetwork = savedNetworks;
 								MessageDigest savedMD5 = MessageDigest.getInstance("MD5");
-								savedMD5.update(savedNetwork.getBytes(), 0, savedNetwork.length());
+								savedMD5.update(savedNetwork.getBytes());
 								savedNetworkMD5 = new BigInteger(1, savedMD5.digest()).toString(16);
 					       	} catch (Exception e) {
 					       		}
@@ -239,7 +237,7 @@ public class RssiReceiver extends BroadcastReceiver
 								try {
 									String availableNetwork = availableNetworks;
 									MessageDigest availableMD5 = MessageDigest.getInstance("MD5");
-									availableMD5.update(availableNetwork.getBytes(), 0, availableNetwork.length());
+									availableMD5.update(availableNetwork.getBytes());
 									availableNetworkMD5 = new BigInteger(1, availableMD5.digest()).toString(16);
 						       	} catch (Exception e) {
 						       		}
@@ -290,7 +288,7 @@ public class RssiReceiver extends BroadcastReceiver
 							try {
 								String savedNetwork = savedNetworks;
 								MessageDigest savedMD5 = MessageDigest.getInstance("MD5");
-								savedMD5.update(savedNetwork.getBytes(), 0, savedNetwork.length());
+								savedMD5.update(savedNetwork.getBytes());
 								savedNetworkMD5 = new BigInteger(1, savedMD5.digest()).toString(16);
 					       	} catch (Exception e) {
 					       		}
@@ -309,7 +307,7 @@ public class RssiReceiver extends BroadcastReceiver
 							try {
 								String availableNetwork = availableNetworks;
 								MessageDigest availableMD5 = MessageDigest.getInstance("MD5");
-								availableMD5.update(availableNetwork.getBytes(), 0, availableNetwork.length());
+								availableMD5.update(availableNetwork.getBytes());
 								availableNetworkMD5 = new BigInteger(1, availableMD5.digest()).toString(16);
 						     	} catch (Exception e) {
 						     		}

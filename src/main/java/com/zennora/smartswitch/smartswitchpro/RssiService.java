@@ -69,7 +69,7 @@ public class RssiService extends Service {
     int callState;
     int networkType;
     int dataState;
-    String networkDataType;
+    String networkDataType = "Unknown";
     String linkSpeed;
     String ipAddress;
     String ssid;
@@ -150,13 +150,16 @@ public class RssiService extends Service {
         linkSpeed = Integer.toString(winfo.getLinkSpeed());
         connectedFrequency = winfo.getFrequency();
         // getFrequency returns -1 when no frequency is known, so the band is left blank. Values
-        // under 2500 MHz are 2.4 GHz, and anything higher is shown as 5 GHz.
+        // under 2500 MHz are 2.4 GHz, under 5925 MHz 5 GHz, and anything higher is shown as
+        // 6 GHz.
         if (connectedFrequency == -1) {
             band = "";
         } else if (connectedFrequency < 2500) {
             band = "2.4GHz";
-        } else {
+        } else if (connectedFrequency < 5925) {
             band = "5GHz";
+        } else {
+            band = "6GHz";
         }
 
         try {
@@ -179,7 +182,7 @@ public class RssiService extends Service {
             returnedScannedResult = scanResult.SSID.replaceAll("[\"]", "");
             try {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                md5.update(returnedScannedResult.getBytes(), 0, returnedScannedResult.length());
+                md5.update(returnedScannedResult.getBytes());
                 returnedScannedResultMD5 = new BigInteger(1, md5.digest()).toString(16);
             } catch (Exception ex) {
             }
@@ -188,7 +191,7 @@ public class RssiService extends Service {
             returnedConnectedResult = connected.replaceAll("[\"]", "");
             try {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                md5.update(returnedConnectedResult.getBytes(), 0, returnedConnectedResult.length());
+                md5.update(returnedConnectedResult.getBytes());
                 returnedConnectedResultMD5 = new BigInteger(1, md5.digest()).toString(16);
             } catch (Exception ex) {
             }
@@ -277,7 +280,7 @@ public class RssiService extends Service {
                             networkDataType = "EDGE";
                             break;
                         case 3:
-                            networkDataType = "UTMS";
+                            networkDataType = "UMTS";
                             break;
                         case 4:
                             networkDataType = "CDMA";
@@ -386,7 +389,7 @@ public class RssiService extends Service {
         connectedBSSID = winfo.getBSSID();
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(connected.getBytes(), 0, connected.length());
+            md5.update(connected.getBytes());
             connectedNetworkMD5 = new BigInteger(1, md5.digest()).toString(16);
         } catch (Exception ex) {
         }
@@ -429,7 +432,7 @@ public class RssiService extends Service {
 
                             try {
                                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                                md5.update(savedNetworks.getBytes(), 0, savedNetworks.length());
+                                md5.update(savedNetworks.getBytes());
                                 savedNetworkMD5 = new BigInteger(1, md5.digest()).toString(16);
                             } catch (Exception ex) {
                             }
@@ -452,7 +455,7 @@ public class RssiService extends Service {
 
                                 try {
                                     MessageDigest md5 = MessageDigest.getInstance("MD5");
-                                    md5.update(availableNetworks.getBytes(), 0, availableNetworks.length());
+                                    md5.update(availableNetworks.getBytes());
                                     availableNetworkMD5 = new BigInteger(1, md5.digest()).toString(16);
                                 } catch (Exception ex) {
                                 }
@@ -517,7 +520,7 @@ public class RssiService extends Service {
 
                             try {
                                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                                md5.update(savedNetworks.getBytes(), 0, savedNetworks.length());
+                                md5.update(savedNetworks.getBytes());
                                 savedNetworkMD5 = new BigInteger(1, md5.digest()).toString(16);
                             } catch (Exception ex) {
                             }
@@ -537,7 +540,7 @@ public class RssiService extends Service {
 
                                 try {
                                     MessageDigest md5 = MessageDigest.getInstance("MD5");
-                                    md5.update(availableNetworks.getBytes(), 0, availableNetworks.length());
+                                    md5.update(availableNetworks.getBytes());
                                     availableNetworkMD5 = new BigInteger(1, md5.digest()).toString(16);
                                 } catch (Exception ex) {
                                 }
@@ -592,7 +595,7 @@ public class RssiService extends Service {
 
                             try {
                                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                                md5.update(savedNetworks.getBytes(), 0, savedNetworks.length());
+                                md5.update(savedNetworks.getBytes());
                                 savedNetworkMD5 = new BigInteger(1, md5.digest()).toString(16);
                             } catch (Exception ex) {
                             }
@@ -609,7 +612,7 @@ public class RssiService extends Service {
 
                             try {
                                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                                md5.update(availableNetworks.getBytes(), 0, availableNetworks.length());
+                                md5.update(availableNetworks.getBytes());
                                 availableNetworkMD5 = new BigInteger(1, md5.digest()).toString(16);
                             } catch (Exception ex) {
                             }

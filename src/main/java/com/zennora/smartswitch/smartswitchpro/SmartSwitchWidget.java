@@ -50,7 +50,7 @@ public class SmartSwitchWidget extends AppWidgetProvider {
     String ssid;
     String linkSpeed;
     String ipAddress;
-    String networkDataType;
+    String networkDataType = "Unknown";
     String widgetSSID = "";
     String widgetIP = "";
     String widgetAuth = "";
@@ -96,13 +96,16 @@ public class SmartSwitchWidget extends AppWidgetProvider {
         //Get BandFrequency
         connectedFrequency = winfo.getFrequency();
         // getFrequency reports MHz. -1 means the frequency is unknown, so no band is shown.
-        // Anything under 2500 MHz, such as 2412, is labelled 2.4GHz, and everything else 5GHz.
+        // Anything under 2500 MHz, such as 2412, is labelled 2.4GHz, under 5925 MHz 5GHz, and
+        // everything else 6GHz.
         if (connectedFrequency == -1) {
             band = "";
         } else if (connectedFrequency < 2500){
             band = "2.4GHz";
-        } else {
+        } else if (connectedFrequency < 5925) {
             band = "5GHz";
+        } else {
+            band = "6GHz";
         }
 
         try {
@@ -128,10 +131,7 @@ public class SmartSwitchWidget extends AppWidgetProvider {
             try {
                 String text = returnedScannedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                // text.length() counts chars, not bytes. For an SSID with multi-byte characters
-                // only a prefix of the encoded bytes is hashed, but the connected SSID is hashed
-                // the same way.
-                md.update(text.getBytes(), 0, text.length());
+                md.update(text.getBytes());
 
                 byte[] md5ScannedResult = md.digest();
                 BigInteger bigIntScannedResult = new BigInteger(1, md5ScannedResult);
@@ -145,7 +145,7 @@ public class SmartSwitchWidget extends AppWidgetProvider {
             try {
                 String text = returnedConnectedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(text.getBytes(), 0, text.length());
+                md.update(text.getBytes());
 
                 byte[] md5ConnectedResult = md.digest();
                 BigInteger bigIntConnectedResult = new BigInteger(1, md5ConnectedResult);
@@ -199,8 +199,8 @@ public class SmartSwitchWidget extends AppWidgetProvider {
                 dataState = telMgr.getDataState();
                 isRoaming = telMgr.isNetworkRoaming();
 
-                // If mobile data is disconnected, networkDataType is not set and stays null. The
-                // IP line then receives null.
+                // If mobile data is disconnected, networkDataType is not set and stays "Unknown".
+                // The IP line then receives "Unknown".
                 if (dataState != telMgr.DATA_DISCONNECTED) {
                     // The integer cases follow TelephonyManager's NETWORK_TYPE_* values from 1 to
                     // 15. Any other value, including 0 for unknown, becomes "Unknown".
@@ -212,7 +212,7 @@ public class SmartSwitchWidget extends AppWidgetProvider {
                             networkDataType = "EDGE";
                             break;
                         case 3:
-                            networkDataType = "UTMS";
+                            networkDataType = "UMTS";
                             break;
                         case 4:
                             networkDataType = "CDMA";

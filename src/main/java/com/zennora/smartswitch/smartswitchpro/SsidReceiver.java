@@ -55,7 +55,7 @@ public class SsidReceiver extends BroadcastReceiver {
     String authKey = "";
     String authKeyInfo = "";
     String notificationNetworkID = "";
-    String networkDataType;
+    String networkDataType = "Unknown";
     String bssid = "";
     String rssi = "";
     String band = "";
@@ -88,8 +88,10 @@ public class SsidReceiver extends BroadcastReceiver {
             band = "";
         } else if (connectedFrequency < 2500){
             band = "2.4GHz";
-        } else {
+        } else if (connectedFrequency < 5925) {
             band = "5GHz";
+        } else {
+            band = "6GHz";
         }
 
         try {
@@ -118,9 +120,7 @@ public class SsidReceiver extends BroadcastReceiver {
             try {
                 String text = returnedScannedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                // The length is in chars, not bytes, so multi-byte SSIDs hash only a byte prefix.
-                // This applies to both sides equally.
-                md.update(text.getBytes(), 0, text.length());
+                md.update(text.getBytes());
 
                 byte[] md5ScannedResult = md.digest();
                 BigInteger bigIntScannedResult = new BigInteger(1, md5ScannedResult);
@@ -132,7 +132,7 @@ public class SsidReceiver extends BroadcastReceiver {
             try {
                 String text = returnedConnectedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(text.getBytes(), 0, text.length());
+                md.update(text.getBytes());
 
                 byte[] md5ConnectedResult = md.digest();
                 BigInteger bigIntConnectedResult = new BigInteger(1, md5ConnectedResult);
@@ -210,8 +210,8 @@ public class SsidReceiver extends BroadcastReceiver {
                 networkOperator = telMgr.getNetworkOperator();
                 networkType = telMgr.getNetworkType();
                 dataState = telMgr.getDataState();
-                // If data is disconnected, networkDataType keeps its prior value, which is null on
-                // a fresh receiver, and the text shows "null Mobile Network".
+                // If data is disconnected, networkDataType keeps its prior value, which is
+                // "Unknown" on a fresh receiver.
                 if (dataState != telMgr.DATA_DISCONNECTED) {
                     // The cases map TelephonyManager NETWORK_TYPE_* codes 1 to 15. Anything else,
                     // including 0, becomes "Unknown".
@@ -223,7 +223,7 @@ public class SsidReceiver extends BroadcastReceiver {
                             networkDataType = "EDGE";
                             break;
                         case 3:
-                            networkDataType = "UTMS";
+                            networkDataType = "UMTS";
                             break;
                         case 4:
                             networkDataType = "CDMA";

@@ -49,7 +49,7 @@ public class SsidService extends Service {
 	String authKey = "";
 	String authKeyInfo = "";
 	String notificationNetworkID = "";
-	String networkDataType;
+	String networkDataType = "Unknown";
 	// Set boolean & int types
 	boolean wifiConnected = false;
 	boolean mobileConnected = false;
@@ -115,9 +115,9 @@ public class SsidService extends Service {
 		this.linkSpeed = Integer.toString(this.winfo.getLinkSpeed());
 		connectedFrequency = this.winfo.getFrequency();
 		// A frequency of -1 means the frequency is unknown, so the band is left blank; otherwise
-		// anything below 2500 MHz counts as 2.4GHz and the rest as 5GHz.
+		// anything below 2500 MHz counts as 2.4GHz, below 5925 MHz as 5GHz and the rest as 6GHz.
 		if (connectedFrequency == -1) {band = "";
-		} else if (connectedFrequency < 2500) { band = "2.4GHz"; } else { band = "5GHz"; }
+		} else if (connectedFrequency < 2500) { band = "2.4GHz"; } else if (connectedFrequency < 5925) { band = "5GHz"; } else { band = "6GHz"; }
 
 		// Get the current SSID
 		this.connected = this.winfo.getSSID();
@@ -150,10 +150,7 @@ public class SsidService extends Service {
 			this.returnedScannedResult = result.SSID.replaceAll("[\"]","");
 			try {
 				final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-				// Only length() bytes are hashed, and that is a count of chars, so a multi-byte
-				// SSID is hashed over part of its encoded bytes; both sides are hashed the same
-				// way.
-				messageDigest.update(this.returnedScannedResult.getBytes(), 0, this.returnedScannedResult.length());
+				messageDigest.update(this.returnedScannedResult.getBytes());
 				// BigInteger.toString(16) drops leading zeros, so a digest can be shorter than 32
 				// hex digits; both digests lose zeros the same way, so they still compare equal.
 				this.returnedScannedResultMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
@@ -162,7 +159,7 @@ public class SsidService extends Service {
 			this.returnedConnectedResult = this.connected.replaceAll("[\"]","");
 			try {
 				final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-				messageDigest.update(this.returnedConnectedResult.getBytes(), 0, this.returnedConnectedResult.length());
+				messageDigest.update(this.returnedConnectedResult.getBytes());
 				this.returnedConnectedResultMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
 			} catch (Exception exception) {}
 
@@ -236,7 +233,7 @@ public class SsidService extends Service {
 				// What type of data connection
 				this.dataState = telMgr.getDataState();
 				// When data is disconnected, networkDataType keeps its earlier value, which is
-				// null on the first call and then shows as "null" in the text.
+				// "Unknown" on the first call.
 				if (this.dataState != TelephonyManager.DATA_DISCONNECTED) {
 					switch (networkType) {
 						case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -261,9 +258,7 @@ public class SsidService extends Service {
 							this.networkDataType = "HSPA";
 							break;
 						case TelephonyManager.NETWORK_TYPE_UMTS:
-							// The label reads "UTMS" as written, and that is the exact text shown
-							// in the notification.
-							this.networkDataType = "UTMS";
+							this.networkDataType = "UMTS";
 							break;
 						case TelephonyManager.NETWORK_TYPE_EHRPD:
 							this.networkDataType = "EHRPD";

@@ -88,7 +88,7 @@ public class TimedReceiver extends BroadcastReceiver {
         // Get the MD5 of connected SSID
         try {
             final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(this.connected.getBytes(), 0, this.connected.length());
+            messageDigest.update(this.connected.getBytes());
             this.connectedNetworkMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
         } catch (Exception exception) {}
         // Get connected level
@@ -141,7 +141,7 @@ public class TimedReceiver extends BroadcastReceiver {
                             // Get the MD5 of saved SSID
                             try {
                                 final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                                messageDigest.update(this.savedNetworks.getBytes(), 0, this.savedNetworks.length());
+                                messageDigest.update(this.savedNetworks.getBytes());
                                 this.savedNetworkMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
                             } catch (Exception exception) {}
                         }
@@ -165,7 +165,7 @@ public class TimedReceiver extends BroadcastReceiver {
                                 // Get the MD5 of available SSID
                                 try {
                                     final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                                    messageDigest.update(this.availableNetworks.getBytes(), 0, this.availableNetworks.length());
+                                    messageDigest.update(this.availableNetworks.getBytes());
                                     this.availableNetworkMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
                                 } catch (Exception exception) {}
 
@@ -223,7 +223,7 @@ public class TimedReceiver extends BroadcastReceiver {
                             // Get the MD5 of saved SSID
                             try {
                                 final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                                messageDigest.update(this.savedNetworks.getBytes(), 0, this.savedNetworks.length());
+                                messageDigest.update(this.savedNetworks.getBytes());
                                 this.savedNetworkMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
                             } catch (Exception exception) {}
                         }
@@ -247,7 +247,7 @@ public class TimedReceiver extends BroadcastReceiver {
                                 // Get the MD5 of available SSID
                                 try {
                                     final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                                    messageDigest.update(this.availableNetworks.getBytes(), 0, this.availableNetworks.length());
+                                    messageDigest.update(this.availableNetworks.getBytes());
                                     this.availableNetworkMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
                                 } catch (Exception exception) {}
 
@@ -304,7 +304,7 @@ public class TimedReceiver extends BroadcastReceiver {
                             // Get the MD5 of saved SSID
                             try {
                                 final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                                messageDigest.update(this.savedNetworks.getBytes(), 0, this.savedNetworks.length());
+                                messageDigest.update(this.savedNetworks.getBytes());
                                 this.savedNetworkMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
                             } catch (Exception exception) {}
                         }
@@ -322,7 +322,7 @@ public class TimedReceiver extends BroadcastReceiver {
                             // Get the MD5 of available SSID
                             try {
                                 final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                                messageDigest.update(this.availableNetworks.getBytes(), 0, this.availableNetworks.length());
+                                messageDigest.update(this.availableNetworks.getBytes());
                                 this.availableNetworkMD5 = new BigInteger(1, messageDigest.digest()).toString(16);
                             } catch (Exception exception) {}
 

@@ -29,7 +29,7 @@ public class WidgetRefresh
 {
     String networkOperatorName = "";
     String networkOperator = "";
-    String networkDataType;
+    String networkDataType = "Unknown";
     String ipAddress;
     String connected = "";
     String connectedLevel = "";
@@ -86,9 +86,13 @@ public class WidgetRefresh
         {
             band = "2.4GHz";
         }
-        else
+        else if (connectedFrequency < 5925)
         {
             band = "5GHz";
+        }
+        else
+        {
+            band = "6GHz";
         }
 
         try
@@ -123,10 +127,7 @@ public class WidgetRefresh
             try
             {
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                // Length is the char count of the string, not the byte count, so for SSIDs with
-                // multi-byte characters only part of the encoded bytes is hashed. Both hashes use
-                // the same rule, so equal SSIDs still give equal digests.
-                md.update(returnedScannedResult.getBytes(), 0, returnedScannedResult.length());
+                md.update(returnedScannedResult.getBytes());
                 // Signum 1 keeps the digest positive; toString(16) drops leading zeros, which is
                 // harmless here since only digests made the same way are compared.
                 returnedScannedResultMD5 = new BigInteger(1, md.digest()).toString(16);
@@ -142,7 +143,7 @@ public class WidgetRefresh
             try
             {
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(returnedConnectedResult.getBytes(), 0, returnedConnectedResult.length());
+                md.update(returnedConnectedResult.getBytes());
                 returnedConnectedResultMD5 = new BigInteger(1, md.digest()).toString(16);
             }
             catch (Exception e)
@@ -206,7 +207,7 @@ public class WidgetRefresh
                 isRoaming = telMgr.isNetworkRoaming();
 
                 // When dataState is 0, networkDataType is not set, so the widget shows the
-                // previous value or null.
+                // previous value or "Unknown".
                 if (dataState != 0)
                 {
                     // Case numbers follow the TelephonyManager NETWORK_TYPE_* constants 0 to 15;
@@ -223,7 +224,7 @@ public class WidgetRefresh
                             networkDataType = "EDGE";
                             break;
                         case 3:
-                            networkDataType = "UTMS";
+                            networkDataType = "UMTS";
                             break;
                         case 4:
                             networkDataType = "CDMA";
