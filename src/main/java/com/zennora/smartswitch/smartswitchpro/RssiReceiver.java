@@ -172,7 +172,7 @@ public class RssiReceiver extends BroadcastReceiver
 									// which level is stronger, so the limit test is only met when
 									// the candidate wins. For example, with a limit of 0, -50 dBm
 									// vs -70 dBm gives a positive result and switches.
-									comparedRssi = wiman.compareSignalLevel( max, connectedRssi);
+									comparedRssi = WifiManager.compareSignalLevel( max, connectedRssi);
 									comparedResult = Integer.toString( comparedRssi );															
 										
 									if ( comparedRssi > MainActivity.signalLimit)
@@ -250,7 +250,7 @@ public class RssiReceiver extends BroadcastReceiver
 									max = scanResults.get(scanres).level;
 									maxNetworkSSID = scannedNetMap.get(availableNetworksBSSID);
 									maxNetworkID = savedNetMap.get(maxNetworkSSID);
-									comparedRssi = wiman.compareSignalLevel( max, connectedRssi);
+									comparedRssi = WifiManager.compareSignalLevel( max, connectedRssi);
 									comparedResult = Integer.toString( comparedRssi );															
 									
 									if ( comparedRssi > MainActivity.signalLimit)
@@ -276,7 +276,7 @@ public class RssiReceiver extends BroadcastReceiver
 				mobileConnected = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
 
 				// Switch only while no phone call is active
-				if (wifiConnected && callState == 0) 
+				if (wifiConnected && callState == TelephonyManager.CALL_STATE_IDLE) 
 				{
 					if (startScan == true) 
 					{
@@ -320,7 +320,7 @@ public class RssiReceiver extends BroadcastReceiver
 								max = scanResults.get(scanres).level;
 								maxNetworkSSID = scannedNetMap.get(availableNetworksBSSID);
 								maxNetworkID = savedNetMap.get(maxNetworkSSID);
-								comparedRssi = wiman.compareSignalLevel( max, connectedRssi);
+								comparedRssi = WifiManager.compareSignalLevel( max, connectedRssi);
 								comparedResult = Integer.toString( comparedRssi );															
 									
 								if ( comparedRssi > MainActivity.signalLimit)

@@ -83,7 +83,7 @@ public class SmartSwitchWidget extends AppWidgetProvider {
         // Perform this loop procedure for each App Widget that belongs to this provider
         int lenappWidgetIds = appWidgetIds.length;
 
-        wiman = ((WifiManager) context.getSystemService(context.WIFI_SERVICE));
+        wiman = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         winfo = wiman.getConnectionInfo();
         scanResults = wiman.getScanResults();
 
@@ -201,53 +201,52 @@ public class SmartSwitchWidget extends AppWidgetProvider {
 
                 // If mobile data is disconnected, networkDataType is not set and stays "Unknown".
                 // The IP line then receives "Unknown".
-                if (dataState != telMgr.DATA_DISCONNECTED) {
-                    // The integer cases follow TelephonyManager's NETWORK_TYPE_* values from 1 to
-                    // 15. Any other value, including 0 for unknown, becomes "Unknown".
+                if (dataState != TelephonyManager.DATA_DISCONNECTED) {
+                    // Any type not listed, including NETWORK_TYPE_UNKNOWN, becomes "Unknown".
                     switch (networkType) {
-                        case 1:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             networkDataType = "GPRS";
                             break;
-                        case 2:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             networkDataType = "EDGE";
                             break;
-                        case 3:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
                             networkDataType = "UMTS";
                             break;
-                        case 4:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
                             networkDataType = "CDMA";
                             break;
-                        case 5:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
                             networkDataType = "EVDO 0";
                             break;
-                        case 6:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
                             networkDataType = "EVDO A";
                             break;
-                        case 7:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
                             networkDataType = "1xRTT";
                             break;
-                        case 8:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
                             networkDataType = "HSDPA";
                             break;
-                        case 9:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
                             networkDataType = "HSUPA";
                             break;
-                        case 10:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                             networkDataType = "HSPA";
                             break;
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             networkDataType = "iDen";
                             break;
-                        case 12:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
                             networkDataType = "EVDO B";
                             break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             networkDataType = "LTE";
                             break;
-                        case 14:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
                             networkDataType = "EHRPD";
                             break;
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             networkDataType = "HSPA+";
                             break;
                         default:

@@ -67,7 +67,7 @@ public class SsidReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // The returned preferences object is not used.
-        context.getSharedPreferences("Preferences", 0);
+        context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         // The application context is used for WifiManager here, while the widget uses the caller's
         // context.
@@ -212,53 +212,52 @@ public class SsidReceiver extends BroadcastReceiver {
                 dataState = telMgr.getDataState();
                 // If data is disconnected, networkDataType keeps its prior value, which is
                 // "Unknown" on a fresh receiver.
-                if (dataState != telMgr.DATA_DISCONNECTED) {
-                    // The cases map TelephonyManager NETWORK_TYPE_* codes 1 to 15. Anything else,
-                    // including 0, becomes "Unknown".
+                if (dataState != TelephonyManager.DATA_DISCONNECTED) {
+                    // Any type not listed, including NETWORK_TYPE_UNKNOWN, becomes "Unknown".
                     switch (networkType) {
-                        case 1:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             networkDataType = "GPRS";
                             break;
-                        case 2:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             networkDataType = "EDGE";
                             break;
-                        case 3:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
                             networkDataType = "UMTS";
                             break;
-                        case 4:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
                             networkDataType = "CDMA";
                             break;
-                        case 5:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
                             networkDataType = "EVDO 0";
                             break;
-                        case 6:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
                             networkDataType = "EVDO A";
                             break;
-                        case 7:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
                             networkDataType = "1xRTT";
                             break;
-                        case 8:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
                             networkDataType = "HSDPA";
                             break;
-                        case 9:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
                             networkDataType = "HSUPA";
                             break;
-                        case 10:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                             networkDataType = "HSPA";
                             break;
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             networkDataType = "iDen";
                             break;
-                        case 12:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
                             networkDataType = "EVDO B";
                             break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             networkDataType = "LTE";
                             break;
-                        case 14:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
                             networkDataType = "EHRPD";
                             break;
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             networkDataType = "HSPA+";
                             break;
                         default:

@@ -182,7 +182,7 @@ public class TimedReceiver extends BroadcastReceiver {
                                     this.maxNetworkID = savedNetMap.get(this.maxNetworkSSID);
                                     // Will result in a positive value if passed first level bigger, makes the config logic
                                     // for automatic connection easy
-                                    this.comparedRssi = wiman.compareSignalLevel(this.max, connectedRssi);
+                                    this.comparedRssi = WifiManager.compareSignalLevel(this.max, connectedRssi);
                                     // Convert to string
                                     this.comparedResult = Integer.toString(this.comparedRssi);
                                     // Check if signal greater than selected switch value
@@ -264,7 +264,7 @@ public class TimedReceiver extends BroadcastReceiver {
                                     this.maxNetworkID = savedNetMap.get(this.maxNetworkSSID);
                                     // Will result in a positive value if passed first level bigger, makes the config logic
                                     // for automatic connection easy
-                                    this.comparedRssi = wiman.compareSignalLevel(this.max, connectedRssi);
+                                    this.comparedRssi = WifiManager.compareSignalLevel(this.max, connectedRssi);
                                     // Convert to string
                                     this.comparedResult = Integer.toString(this.comparedRssi);
                                     // Check if signal greater than selected switch value
@@ -339,7 +339,7 @@ public class TimedReceiver extends BroadcastReceiver {
                                 this.maxNetworkID = savedNetMap.get(this.maxNetworkSSID);
                                 // Will result in a positive value if passed first level bigger, makes the config logic
                                 // for automatic connection easy
-                                this.comparedRssi = wiman.compareSignalLevel(this.max, connectedRssi);
+                                this.comparedRssi = WifiManager.compareSignalLevel(this.max, connectedRssi);
                                 // Convert to string
                                 this.comparedResult = Integer.toString(this.comparedRssi);
                                 // Check if signal greater than selected switch value

@@ -206,60 +206,59 @@ public class WidgetRefresh
                 dataState = telMgr.getDataState();
                 isRoaming = telMgr.isNetworkRoaming();
 
-                // When dataState is 0, networkDataType is not set, so the widget shows the
+                // When data is disconnected, networkDataType is not set, so the widget shows the
                 // previous value or "Unknown".
-                if (dataState != 0)
+                if (dataState != TelephonyManager.DATA_DISCONNECTED)
                 {
-                    // Case numbers follow the TelephonyManager NETWORK_TYPE_* constants 0 to 15;
-                    // higher codes fall to "Unknown".
+                    // Any type not listed falls to "Unknown".
                     switch (networkType)
                     {
-                        case 0:
+                        case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             networkDataType = "Unknown";
                             break;
-                        case 1:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             networkDataType = "GPRS";
                             break;
-                        case 2:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             networkDataType = "EDGE";
                             break;
-                        case 3:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
                             networkDataType = "UMTS";
                             break;
-                        case 4:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
                             networkDataType = "CDMA";
                             break;
-                        case 5:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
                             networkDataType = "EVDO 0";
                             break;
-                        case 6:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
                             networkDataType = "EVDO A";
                             break;
-                        case 7:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
                             networkDataType = "1xRTT";
                             break;
-                        case 8:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
                             networkDataType = "HSDPA";
                             break;
-                        case 9:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
                             networkDataType = "HSUPA";
                             break;
-                        case 10:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                             networkDataType = "HSPA";
                             break;
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             networkDataType = "iDen";
                             break;
-                        case 12:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
                             networkDataType = "EVDO B";
                             break;
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             networkDataType = "LTE";
                             break;
-                        case 14:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
                             networkDataType = "EHRPD";
                             break;
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             networkDataType = "HSPA+";
                             break;
                         default:
