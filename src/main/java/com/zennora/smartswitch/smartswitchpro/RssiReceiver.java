@@ -84,9 +84,8 @@ public class RssiReceiver extends BroadcastReceiver
 		connectedBSSID = winfo.getBSSID();
 		
 		try {
-			String connectedNetwork = connected;
 			MessageDigest connectedMD5 = MessageDigest.getInstance("MD5");
-			connectedMD5.update(connectedNetwork.getBytes());
+			connectedMD5.update(connected.getBytes());
 			connectedNetworkMD5 = new BigInteger(1, connectedMD5.digest()).toString(16);
        	} catch (Exception e) {
        		}
@@ -115,7 +114,7 @@ public class RssiReceiver extends BroadcastReceiver
 
 				if (wifiConnected) 
 				{
-					if (startScan == true) 
+					if (startScan) 
 					{
 						for(int nets = 0; nets<savedResults.size(); nets++) 
 						{
@@ -123,9 +122,8 @@ public class RssiReceiver extends BroadcastReceiver
 							networkID = savedResults.get(nets).networkId;
 							savedNetMap.put(savedNetworks, networkID);
 							try {
-								String savedNetwork = savedNetworks;
 								MessageDigest savedMD5 = MessageDigest.getInstance("MD5");
-								savedMD5.update(savedNetwork.getBytes());
+								savedMD5.update(savedNetworks.getBytes());
 								savedNetworkMD5 = new BigInteger(1, savedMD5.digest()).toString(16);
 					       	} catch (Exception e) {
 					       		}
@@ -148,9 +146,8 @@ public class RssiReceiver extends BroadcastReceiver
 								scannedNetMap.put(availableNetworksBSSID, availableNetworks);
 								
 								try {
-									String availableNetwork = availableNetworks;
 									MessageDigest availableMD5 = MessageDigest.getInstance("MD5");
-									availableMD5.update(availableNetwork.getBytes());
+									availableMD5.update(availableNetworks.getBytes());
 									availableNetworkMD5 = new BigInteger(1, availableMD5.digest()).toString(16);
 						       	} catch (Exception e) {
 						       		}
@@ -204,7 +201,7 @@ public class RssiReceiver extends BroadcastReceiver
 
 				if (wifiConnected) 
 				{						
-					if (startScan == true) 
+					if (startScan) 
 					{
 						for(int nets = 0; nets<savedResults.size(); nets++) 
 						{
@@ -212,9 +209,8 @@ public class RssiReceiver extends BroadcastReceiver
 							networkID = savedResults.get(nets).networkId;
 							savedNetMap.put(savedNetworks, networkID);
 							try {
-								String savedNetwork = savedNetworks;
 								MessageDigest savedMD5 = MessageDigest.getInstance("MD5");
-								savedMD5.update(savedNetwork.getBytes());
+								savedMD5.update(savedNetworks.getBytes());
 								savedNetworkMD5 = new BigInteger(1, savedMD5.digest()).toString(16);
 					       	} catch (Exception e) {
 					       		}
@@ -235,9 +231,8 @@ public class RssiReceiver extends BroadcastReceiver
 								scannedNetMap.put(availableNetworksBSSID, availableNetworks);
 								
 								try {
-									String availableNetwork = availableNetworks;
 									MessageDigest availableMD5 = MessageDigest.getInstance("MD5");
-									availableMD5.update(availableNetwork.getBytes());
+									availableMD5.update(availableNetworks.getBytes());
 									availableNetworkMD5 = new BigInteger(1, availableMD5.digest()).toString(16);
 						       	} catch (Exception e) {
 						       		}
@@ -278,7 +273,7 @@ public class RssiReceiver extends BroadcastReceiver
 				// Switch only while no phone call is active
 				if (wifiConnected && callState == TelephonyManager.CALL_STATE_IDLE) 
 				{
-					if (startScan == true) 
+					if (startScan) 
 					{
 						for(int nets = 0; nets<savedResults.size(); nets++) 
 						{
@@ -286,9 +281,8 @@ public class RssiReceiver extends BroadcastReceiver
 							networkID = savedResults.get(nets).networkId;
 							savedNetMap.put(savedNetworks, networkID);
 							try {
-								String savedNetwork = savedNetworks;
 								MessageDigest savedMD5 = MessageDigest.getInstance("MD5");
-								savedMD5.update(savedNetwork.getBytes());
+								savedMD5.update(savedNetworks.getBytes());
 								savedNetworkMD5 = new BigInteger(1, savedMD5.digest()).toString(16);
 					       	} catch (Exception e) {
 					       		}
@@ -305,9 +299,8 @@ public class RssiReceiver extends BroadcastReceiver
 							scannedNetMap.put(availableNetworksBSSID, availableNetworks);
 								
 							try {
-								String availableNetwork = availableNetworks;
 								MessageDigest availableMD5 = MessageDigest.getInstance("MD5");
-								availableMD5.update(availableNetwork.getBytes());
+								availableMD5.update(availableNetworks.getBytes());
 								availableNetworkMD5 = new BigInteger(1, availableMD5.digest()).toString(16);
 						     	} catch (Exception e) {
 						     		}

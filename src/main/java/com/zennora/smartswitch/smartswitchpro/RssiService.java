@@ -117,15 +117,13 @@ public class RssiService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String input = intent.getStringExtra("inputExtra");
-
         // The switch check runs before the notification is built, so the notification shows the
         // connection state left by that check.
         checkConnection();
         showNotification();
 
-        // After the process is killed, the last intent is delivered again on restart. This keeps
-        // intent non-null for getStringExtra above.
+        // After the process is killed, the last intent is delivered again on restart, so the check
+        // and the notification run again.
         return START_REDELIVER_INTENT;
     }
 

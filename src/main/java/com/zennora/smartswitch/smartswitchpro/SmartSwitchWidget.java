@@ -80,9 +80,6 @@ public class SmartSwitchWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.i("Test", "SmartSwitchWidget");
 
-        // Perform this loop procedure for each App Widget that belongs to this provider
-        int lenappWidgetIds = appWidgetIds.length;
-
         wiman = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         winfo = wiman.getConnectionInfo();
         scanResults = wiman.getScanResults();
@@ -129,13 +126,9 @@ public class SmartSwitchWidget extends AppWidgetProvider {
 
             //Parse scan results to MD5 hex for comparison
             try {
-                String text = returnedScannedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(text.getBytes());
-
-                byte[] md5ScannedResult = md.digest();
-                BigInteger bigIntScannedResult = new BigInteger(1, md5ScannedResult);
-                returnedScannedResultMD5 = bigIntScannedResult.toString(16);
+                md.update(returnedScannedResult.getBytes());
+                returnedScannedResultMD5 = new BigInteger(1, md.digest()).toString(16);
             } catch (Exception e) {
             }
 
@@ -143,13 +136,9 @@ public class SmartSwitchWidget extends AppWidgetProvider {
 
             //Parse connected SSID to MD5 hex for comparison
             try {
-                String text = returnedConnectedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(text.getBytes());
-
-                byte[] md5ConnectedResult = md.digest();
-                BigInteger bigIntConnectedResult = new BigInteger(1, md5ConnectedResult);
-                returnedConnectedResultMD5 = bigIntConnectedResult.toString(16);
+                md.update(returnedConnectedResult.getBytes());
+                returnedConnectedResultMD5 = new BigInteger(1, md.digest()).toString(16);
             } catch (Exception e) {
             }
 
@@ -268,7 +257,8 @@ public class SmartSwitchWidget extends AppWidgetProvider {
 
         // Connection state is worked out once above and then applied the same way to every widget
         // instance.
-        for (int i = 0; i < lenappWidgetIds; i++) {
+        // Perform this loop procedure for each App Widget that belongs to this provider
+        for (int i = 0; i < appWidgetIds.length; i++) {
             widgetId = appWidgetIds[i];
 
             // Create an Intent to launch Main Activity
@@ -323,8 +313,7 @@ public class SmartSwitchWidget extends AppWidgetProvider {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipAddressMobileData = inetAddress.getHostAddress().toString();
-                        return ipAddressMobileData;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

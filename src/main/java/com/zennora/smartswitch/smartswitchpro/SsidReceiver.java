@@ -118,25 +118,17 @@ public class SsidReceiver extends BroadcastReceiver {
 
             //Parse scan results to MD5 hex for comparison
             try {
-                String text = returnedScannedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(text.getBytes());
-
-                byte[] md5ScannedResult = md.digest();
-                BigInteger bigIntScannedResult = new BigInteger(1, md5ScannedResult);
-                returnedScannedResultMD5 = bigIntScannedResult.toString(16);
+                md.update(returnedScannedResult.getBytes());
+                returnedScannedResultMD5 = new BigInteger(1, md.digest()).toString(16);
             } catch (Exception e) { }
 
             returnedConnectedResult = connected.replaceAll("[\"]", "");
             //Parse connected SSID to MD5 hex for comparison
             try {
-                String text = returnedConnectedResult;
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(text.getBytes());
-
-                byte[] md5ConnectedResult = md.digest();
-                BigInteger bigIntConnectedResult = new BigInteger(1, md5ConnectedResult);
-                returnedConnectedResultMD5 = bigIntConnectedResult.toString(16);
+                md.update(returnedConnectedResult.getBytes());
+                returnedConnectedResultMD5 = new BigInteger(1, md.digest()).toString(16);
             } catch (Exception e) { }
 
             // The hex hashes are plain digits, so matches() acts as an exact equality test. Both
@@ -324,8 +316,7 @@ public class SsidReceiver extends BroadcastReceiver {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipAddressMobileData = inetAddress.getHostAddress().toString();
-                        return ipAddressMobileData;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
