@@ -27,9 +27,9 @@ public class RssiService extends Service {
 
     WifiManager wiman;
     WifiInfo winfo;
-    RssiReceiver RssiReceiver = new RssiReceiver();
-    SsidReceiver SsidReceiver = new SsidReceiver();
-    WidgetRefresh WidgetRefresh = new WidgetRefresh();
+    RssiReceiver rssiReceiver = new RssiReceiver();
+    SsidReceiver ssidReceiver = new SsidReceiver();
+    WidgetRefresh widgetRefresh = new WidgetRefresh();
     List<ScanResult> scanResults;
     List<WifiConfiguration> savedResults;
     Map<String,Integer> savedNetMap;
@@ -105,9 +105,9 @@ public class RssiService extends Service {
         filter2.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter2.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-        registerReceiver(RssiReceiver, filter);
-        registerReceiver(SsidReceiver, filter2);
-        registerReceiver(WidgetRefresh, filter2);
+        registerReceiver(rssiReceiver, filter);
+        registerReceiver(ssidReceiver, filter2);
+        registerReceiver(widgetRefresh, filter2);
     }
 
     @Override
@@ -133,9 +133,9 @@ public class RssiService extends Service {
 
         // All three receivers registered in onCreate must be unregistered here, or the service
         // leaks them when it stops.
-        unregisterReceiver(RssiReceiver);
-        unregisterReceiver(SsidReceiver);
-        unregisterReceiver(WidgetRefresh);
+        unregisterReceiver(rssiReceiver);
+        unregisterReceiver(ssidReceiver);
+        unregisterReceiver(widgetRefresh);
     }
 
     public void showNotification() {

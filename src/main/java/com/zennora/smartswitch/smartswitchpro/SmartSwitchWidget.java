@@ -43,7 +43,7 @@ public class SmartSwitchWidget extends AppWidgetProvider {
     WifiManager wiman;
     List<ScanResult> scanResults;
     TelephonyManager telMgr;
-    ComponentName WidgetRefresh;
+    ComponentName widgetRefreshComponent;
 
     PackageManager pm;
 
@@ -290,16 +290,16 @@ public class SmartSwitchWidget extends AppWidgetProvider {
         pm = context.getPackageManager();
         // This is the same component name that onDisabled turns off. Keep the two in step so the
         // refresh component follows the widget's lifetime.
-        WidgetRefresh = new ComponentName(context.getApplicationContext(), WidgetRefresh.class);
-        pm.setComponentEnabledSetting(WidgetRefresh, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        widgetRefreshComponent = new ComponentName(context.getApplicationContext(), WidgetRefresh.class);
+        pm.setComponentEnabledSetting(widgetRefreshComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     @Override
     public void onDisabled(Context context) {
         // Disable the refresh component when the last widget is removed
         pm = context.getPackageManager();
-        WidgetRefresh = new ComponentName(context.getApplicationContext(), WidgetRefresh.class);
-        pm.setComponentEnabledSetting(WidgetRefresh, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        widgetRefreshComponent = new ComponentName(context.getApplicationContext(), WidgetRefresh.class);
+        pm.setComponentEnabledSetting(widgetRefreshComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**

@@ -72,8 +72,8 @@ public class SsidService extends Service {
 		theFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		theFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		// The same filter feeds both receivers, so each Wi-Fi broadcast reaches both of them.
-		this.registerReceiver(SsidReceiver, theFilter);
-		this.registerReceiver(WidgetRefresh, theFilter);
+		this.registerReceiver(ssidReceiver, theFilter);
+		this.registerReceiver(widgetRefresh, theFilter);
 	}
 	
 	// Refresh the notification and ask to be restarted with the last intent
@@ -93,13 +93,13 @@ public class SsidService extends Service {
 
 		// Both receivers must be unregistered here to match the two registrations in onCreate;
 		// leaving one out would leak that receiver.
-		this.unregisterReceiver(SsidReceiver);
-		this.unregisterReceiver(WidgetRefresh);
+		this.unregisterReceiver(ssidReceiver);
+		this.unregisterReceiver(widgetRefresh);
 	}
 
 	// Receivers registered by this service
-	SsidReceiver SsidReceiver = new SsidReceiver();
-	WidgetRefresh WidgetRefresh = new WidgetRefresh();
+	SsidReceiver ssidReceiver = new SsidReceiver();
+	WidgetRefresh widgetRefresh = new WidgetRefresh();
 
 	// Show the connection info as a foreground service notification
 	public void showNotification(){
